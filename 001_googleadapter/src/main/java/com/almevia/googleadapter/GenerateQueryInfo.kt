@@ -1,0 +1,56 @@
+package com.almevia.googleadapter
+
+import android.os.Handler
+import android.os.Looper
+import com.google.android.gms.ads.AdFormat
+import com.google.android.gms.ads.admanager.AdManagerAdRequest
+import com.google.android.gms.ads.query.QueryInfo
+import com.google.android.gms.ads.query.QueryInfoGenerationCallback
+import com.almevia.msp.util.Logger
+import org.prebid.mobile.rendering.sdk.ManagersResolver
+
+/**
+ * Generate Google query info.
+ *
+ * @param adFormat The ad format.
+ * @param builder The holder for ad request.
+ * @param start Time in milliseconds when the fetch started, used for logging.
+ * @param onComplete Receives the query string on the main thread; not called on failure.
+ */
+internal fun generateQueryInfo(
+    adFormat: AdFormat,
+    builder: AdManagerAdRequest.Builder,
+    start: Long,
+    onComplete: (String) -> Unit,
+) {
+    // Application context avoids holding a shorter-lived context.
+    val context = ManagersResolver.getInstance().context.applicationContext
+    val request = builder.build()
+
+    QueryInfo.generate(
+        context,
+        adFormat,
+        request,
+        object : QueryInfoGenerationCallback() {
+            override fun onSuccess(queryInfo: QueryInfo) {
+                val endTime = System.currentTimeMillis()
+                // Elapsed time counts from the caller's start, so it includes work before this
+                // call; start 1000 and end 1250 logs 250ms.
+                Logger.verbose("Time spent to generate Google query info: ${endTime - start}ms")
+
+                val handler = Handler(Looper.getMainLooper())
+                // The callback thread is not assured to be main, so the query is posted to the
+                // main looper, keeping onComplete on the main thread.
+                handler.post {
+                    val query = queryInfo.query
+                    onComplete.invoke(query)
+                }
+            }
+
+            override fun onFailure(error: String) {
+                val endTime = System.currentTimeMillis()
+                Logger.verbose("Time spent to generate Google query info(Failure): ${endTime - start}ms")
+            }
+        }
+    )
+}
