@@ -6,14 +6,17 @@ import android.text.TextUtils
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.google.android.gms.ads.admanager.AdManagerAdView
 import com.google.android.gms.ads.admanager.AdManagerInterstitialAd
 import com.google.android.gms.ads.admanager.AdManagerInterstitialAdLoadCallback
 import com.almevia.mes.android.MesTracker
 import com.almevia.mes.android.MesTrackerExt
+import com.almevia.msp.adapter.AdNetwork
 import com.almevia.msp.adapter.AdNetworkAdapter
 import com.almevia.msp.adapter.AdapterInitListener
+import com.almevia.msp.adapter.AdapterInitStatus
 import com.almevia.msp.adapter.InitializationParameters
 import com.almevia.msp.api.AdFormat
 import com.almevia.msp.api.AdListener
@@ -251,6 +254,14 @@ class GoogleAdapter : AdNetworkAdapter() {
         CoroutineScope(Dispatchers.IO).launch {
             initializeCoroutine(context, adapterInitListener)
         }
+    }
+
+    /** Reports SUCCESS once MobileAds has initialized; the context must be an Android Context. */
+    private fun initializeCoroutine(context: Any?, adapterInitListener: AdapterInitListener) {
+        MobileAds.initialize(context as Context) {
+            adapterInitListener.onComplete(AdNetwork.Google, AdapterInitStatus.SUCCESS, AdapterInitStatus.SUCCESS.message)
+        }
+        MobileAds.setAppMuted(true)
     }
 
     class GoogleInterstitialAd(googleAdapter: GoogleAdapter, private val interstitialAd: AdManagerInterstitialAd) :

@@ -15,7 +15,7 @@ import org.prebid.mobile.rendering.sdk.ManagersResolver
 class GoogleQueryInfoFetcherImp() : GoogleQueryInfoFetcher {
 
     override fun fetch(completeListener: GoogleQueryInfoListener, adRequest: AdRequest) {
-        // Taken before any setup so QueryInfoCallback receives the full elapsed time.
+        // Taken before any setup so generateQueryInfo receives the full elapsed time.
         val startTs = System.currentTimeMillis()
         val extras = Bundle()
         extras.putString("query_info_type", "requester_type_8")
@@ -45,12 +45,7 @@ class GoogleQueryInfoFetcherImp() : GoogleQueryInfoFetcher {
         // Generation runs off the caller's thread. The application context comes from Prebid's
         // ManagersResolver, not from the caller.
         CoroutineScope(Dispatchers.Default).launch {
-            QueryInfo.generate(
-                ManagersResolver.getInstance().getContext().applicationContext,
-                adFormat,
-                builder.build(),
-                QueryInfoCallback(startTs, completeListener)
-            )
+            generateQueryInfo(adFormat, builder, startTs) { completeListener.onComplete(it) }
         }
     }
 

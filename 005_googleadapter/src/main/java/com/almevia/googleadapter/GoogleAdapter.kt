@@ -16,13 +16,13 @@ import com.google.android.gms.ads.admanager.AdManagerInterstitialAdLoadCallback
 import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView as GADNativeAdView
+import com.almevia.msp.adapter.AdNetwork
 import com.almevia.msp.adapter.AdNetworkAdapter
 import com.almevia.msp.adapter.AdapterInitListener
 import com.almevia.msp.adapter.AdapterInitStatus
 import com.almevia.msp.adapter.InitializationParameters
 import com.almevia.msp.api.AdFormat
 import com.almevia.msp.api.AdListener
-import com.almevia.msp.api.AdNetwork
 import com.almevia.msp.api.AdRequest
 import com.almevia.msp.api.BannerAdView
 import com.almevia.msp.api.InterstitialAd
@@ -409,7 +409,7 @@ class GoogleAdapter : AdNetworkAdapter() {
      * Each field is null-checked and then cleared, so calls after the first do nothing. Views, the
      * interstitial callback and the native ad are all released here.
      */
-    fun destroyAd() {
+    override fun destroyAd() {
         adManagerAdView?.destroy()
         adManagerAdView = null
         interstitialAd?.fullScreenContentCallback = null
@@ -444,7 +444,7 @@ class GoogleAdapter : AdNetworkAdapter() {
         InterstitialAd(googleAdapter) {
 
 
-        fun show(activity: Activity) {
+        override fun show(activity: Activity) {
             interstitialAd.show(activity)
         }
     }
@@ -457,17 +457,15 @@ class GoogleAdapter : AdNetworkAdapter() {
          * Delegates to the adapter, which holds the loaded Google NativeAd needed to wrap the
          * view.
          */
-        fun prepareViewForInteraction(nativeAdView: Any) {
+        override fun prepareViewForInteraction(nativeAdView: Any) {
             adNetworkAdapter.prepareViewForInteraction(this, nativeAdView)
         }
 
-        class Builder : com.almevia.msp.api.NativeAd.Builder {
-            constructor(googleAdapter: GoogleAdapter) : super(googleAdapter)
+        class Builder(private val adNetworkAdapter: GoogleAdapter) :
+            com.almevia.msp.api.NativeAd.Builder(adNetworkAdapter) {
 
             override fun build(): com.almevia.msp.api.NativeAd {
-                // The cast holds because this Builder can only be constructed with a
-                // GoogleAdapter.
-                return GoogleNativeAd(adNetworkAdapter as GoogleAdapter, this)
+                return GoogleNativeAd(adNetworkAdapter, this)
             }
 
         }

@@ -287,7 +287,7 @@ class GoogleAdapter: AdNetworkAdapter() {
 
     class GoogleNativeAd(googleAdapter: GoogleAdapter, nativeAdBuilder: com.almevia.msp.api.NativeAd.Builder) : com.almevia.msp.api.NativeAd(googleAdapter, nativeAdBuilder) {
 
-        fun prepareViewForInteraction(nativeAdView: Any) {
+        override fun prepareViewForInteraction(nativeAdView: Any) {
             // Binding is delegated to the adapter, which uses its own stored Google NativeAd.
             adNetworkAdapter.prepareViewForInteraction(this, nativeAdView)
         }
@@ -302,7 +302,7 @@ class GoogleAdapter: AdNetworkAdapter() {
 
     class GoogleInterstitialAd(googleAdapter: GoogleAdapter, private val interstitialAd: AdManagerInterstitialAd): InterstitialAd(googleAdapter) {
 
-        fun show(activity: Activity) {
+        override fun show(activity: Activity) {
             interstitialAd.show(activity)
         }
     }
@@ -372,7 +372,7 @@ class GoogleAdapter: AdNetworkAdapter() {
      * Clearing the callback stops late impressions and clicks from reaching listeners. Nulling the
      * fields lets a later load store fresh ads.
      */
-    fun destroyAd() {
+    override fun destroyAd() {
         adManagerAdView?.destroy()
         adManagerAdView = null
         interstitialAd?.fullScreenContentCallback = null
