@@ -15,7 +15,7 @@ import org.prebid.mobile.rendering.sdk.ManagersResolver
  * @param adFormat The ad format.
  * @param builder The holder for ad request.
  * @param start Time in milliseconds when the fetch started, used for logging.
- * @param onComplete Receives the query string on the main thread; not called on failure.
+ * @param onComplete Receives the query string on the main thread; an empty string on failure.
  */
 internal fun generateQueryInfo(
     adFormat: AdFormat,
@@ -50,6 +50,7 @@ internal fun generateQueryInfo(
             override fun onFailure(error: String) {
                 val endTime = System.currentTimeMillis()
                 Logger.verbose("Time spent to generate Google query info(Failure): ${endTime - start}ms")
+                Handler(Looper.getMainLooper()).post { onComplete.invoke("") }
             }
         }
     )

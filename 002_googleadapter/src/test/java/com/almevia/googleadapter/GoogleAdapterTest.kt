@@ -161,6 +161,13 @@ class GoogleAdapterTest {
     @Test
     fun fetchGivesTheQuery() {
         ManagersResolver.getInstance().prepare(activity.applicationContext)
+        var failed: String? = null
+        GoogleQueryInfoFetcherImp().fetch({ failed = it }, banner)
+        until { failed != null }
+        assertEquals("", failed)
+        var ready = false
+        GoogleAdapter().initialize(InitializationParameters(), { _, _, _ -> ready = true }, activity)
+        until { ready }
         val type = "query_info_type=requester_type_8"
         mapOf(
             AdRequest(AdFormat.BANNER, null, AdaptiveBannerSize(360, 50, isAnchorAdaptiveBanner = true))

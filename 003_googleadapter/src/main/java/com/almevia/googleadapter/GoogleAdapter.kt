@@ -585,6 +585,7 @@ class GoogleAdapter : AdNetworkAdapter() {
 
                 override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                     Logger.info("$tagPrefix failed to load google banner ads ..." + loadAdError.message)
+                    this@apply.destroy()
                     auctionBidListener.onError(
                         "Failed to load Google Banner Ad: ${loadAdError.message}",
                         buildLoadInfo()

@@ -97,6 +97,8 @@ class GoogleBidTokenProvider : BidTokenProvider {
 
                     override fun onFailure(error: String) {
                         Logger.verbose("Time spent to generate Google query info(Failure): ${System.currentTimeMillis() - startTime}ms")
+                        // No token: an empty one, on the main thread too, so the caller stops waiting.
+                        Handler(Looper.getMainLooper()).post { onComplete("") }
                     }
                 })
         }

@@ -230,6 +230,13 @@ class GoogleAdapterTest {
     @Test
     fun bidTokenCarriesTheRequest() {
         ManagersResolver.getInstance().prepare(activity.applicationContext)
+        var failed: String? = null
+        GoogleBidTokenProvider().fetch(AdRequest(AdFormat.BANNER)) { failed = it }
+        until { failed != null }
+        assertEquals("", failed)
+        var ready = false
+        adapter.initialize(InitializationParameters(), { _, _, _ -> ready = true }, activity)
+        until { ready }
         fun token(request: AdRequest): JSONObject {
             var query: String? = null
             GoogleBidTokenProvider().fetch(request) {

@@ -88,6 +88,10 @@ class HostExample {
     @Test
     fun run() {
         ManagersResolver.getInstance().prepare(activity.applicationContext)
+        var early: String? = null
+        GoogleBidTokenProvider().fetch(AdRequest(AdFormat.BANNER)) { early = it }
+        waitUntil { early != null }
+        println("bid token before initialize: \"$early\"")
         val adapter = GoogleAdapter()
         var initialized = false
         adapter.initialize(InitializationParameters(), { network, status, message ->

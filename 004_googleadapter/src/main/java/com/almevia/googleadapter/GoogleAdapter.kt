@@ -108,6 +108,7 @@ class GoogleAdapter : AdNetworkAdapter() {
 
                         override fun onAdFailedToLoad(adError: LoadAdError) {
                             Logger.info("failed to load google banner ads ..." + adError.message)
+                            adView.destroy()
                             adListener.onError("Failed to load Google Ad: ${adError.message}")
                         }
 

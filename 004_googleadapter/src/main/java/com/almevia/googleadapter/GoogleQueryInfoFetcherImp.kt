@@ -54,12 +54,12 @@ class GoogleQueryInfoFetcherImp : GoogleQueryInfoFetcher {
                         handler.post { completeListener.onComplete(queryInfo.getQuery()) }
                     }
 
-                    // Failure is only logged. completeListener is never called, so callers receive
-                    // no result for this fetch.
+                    // Failure is logged, and completeListener gets an empty query on the main thread.
                     override fun onFailure(error: String) {
                         Logger.info(
                             "Time spent to generate Google query info(Failure): " + (System.currentTimeMillis() - start) + "ms"
                         )
+                        Handler(Looper.getMainLooper()).post { completeListener.onComplete("") }
                     }
                 })
         }

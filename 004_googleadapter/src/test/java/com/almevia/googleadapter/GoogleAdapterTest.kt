@@ -117,6 +117,13 @@ class GoogleAdapterTest {
     @Test
     fun fetchPostsTheBannerQueryWithAdaptiveKeysOnMainThread() {
         ManagersResolver.getInstance().prepare(activity.applicationContext)
+        var failed: String? = null
+        GoogleQueryInfoFetcherImp().fetch({ failed = it }, AdRequest(AdFormat.BANNER))
+        until { failed != null }
+        assertEquals("", failed)
+        var ready = false
+        GoogleAdapter().initialize(InitializationParameters(), { _, _, _ -> ready = true }, activity)
+        until { ready }
         fun extras(w: Int, h: Int, anchor: Boolean): Map<String, Any> {
             var query: JSONObject? = null
             GoogleQueryInfoFetcherImp().fetch({

@@ -75,6 +75,10 @@ class HostExample {
     @Test
     fun run() {
         ManagersResolver.getInstance().prepare(activity.applicationContext)
+        var early: String? = null
+        GoogleQueryInfoFetcherImp().fetch({ early = it }, AdRequest(AdFormat.BANNER))
+        waitUntil { early != null }
+        println("query info before initialize: \"$early\"")
         val tracker = MesTracker.obtain("https://mes.example.com")
         val adapter = GoogleAdapter()
         var initialized = false

@@ -285,6 +285,13 @@ class GoogleAdapter : AdNetworkAdapter() {
                 requestBuilder.setAdString(adString)
             }
             builder.build().loadAd(requestBuilder.build())
+        } else {
+            Logger.info("$tagPrefix Load Google Ad creative: failed to parse original placementId")
+            handleAdLoadError(
+                auctionBidListener,
+                bidderPlacementId,
+                "Load Google Ad creative: failed to parse original placementId"
+            )
         }
 
     }
@@ -334,6 +341,7 @@ class GoogleAdapter : AdNetworkAdapter() {
 
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     Logger.info("$tagPrefix failed to load google banner ads ..." + adError.message)
+                    adView.destroy()
                     auctionBidListener.onError("Failed to load Google Banner Ad: ${adError.message}")
                 }
 

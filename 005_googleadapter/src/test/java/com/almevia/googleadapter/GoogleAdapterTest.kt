@@ -117,6 +117,8 @@ class GoogleAdapterTest {
             val view = (loaded as BannerAdView).adView as AdManagerAdView
             assertEquals(expected, view.adSizes!!.joinToString { "${it.width}x${it.height}" })
         }
+        load("native", "{}", AdFormat.NATIVE, null)
+        assertEquals(listOf("auction error: Load Google Ad creative: failed to parse original placementId"), events)
     }
 
     @Test

@@ -103,6 +103,7 @@ class HostExample {
         banner.adView.performClick()
 
         load(adapter, "banner bid without ext.google:", bidResponse("banner", "<div/>", null))
+        load(adapter, "native bid without ext.google:", bidResponse("native", "{}", null), AdRequest(AdFormat.NATIVE))
         load(adapter, "banner bid, empty ad unit:", bidResponse("banner", "<div/>", """{"ad_unit_id":""}"""))
 
         val interstitial = load(adapter, "banner bid, interstitial request:", bidResponse("banner", "<div/>"),

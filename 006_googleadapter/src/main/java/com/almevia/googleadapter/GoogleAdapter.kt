@@ -218,6 +218,8 @@ class GoogleAdapter: AdNetworkAdapter() {
             }
             val adLoader = adLoaderBuilder.build()
             adLoader.loadAd(builder.build())
+        } else {
+            adListener.onError("Load Google Ad creative: failed to parse original placementId")
         }
     }
 
@@ -263,6 +265,7 @@ class GoogleAdapter: AdNetworkAdapter() {
 
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     Logger.info("failed to load google banner ads ...${adError.message}")
+                    adView.destroy()
                     adListener.onError("Failed to load Google Banner Ad: ${adError.message}")
                 }
             }

@@ -132,6 +132,8 @@ class GoogleAdapterTest {
         }
         assertEquals(listOf("320x100", "300x250"), sizes)
         assertEquals(listOf("GoogleNativeAd", "BannerAdView", "BannerAdView").map { "$it 1.6 /1/native true" }, events)
+        load(bids("native", google = null), AdFormat.NATIVE)
+        assertEquals("Load Google Ad creative: failed to parse original placementId", events.last())
     }
 
     @Test

@@ -142,6 +142,7 @@ class HostExample {
         load("bid response without a winning bid:", BidResponse("""{"seatbid":[]}"""))
         load("video bid:", bidResponse("video", "<VAST/>"))
         load("banner bid without ext.google:", bidResponse("banner", google = null))
+        load("native bid without ext.google:", bidResponse("native", google = null), AdFormat.NATIVE)
 
         adapter.destroyAd()
         println("destroyed")

@@ -13,13 +13,22 @@ public final class MobileAds {
     }
 
     private static boolean appMuted;
+    private static volatile Context readyApplication;
 
     private MobileAds() {
     }
 
-    /** Completes on the main looper, as the service does. */
+    /** Completes on the main looper, as the service does; from then on the application is ready. */
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
-        new Handler(Looper.getMainLooper()).post(listener::onInitializationComplete);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            readyApplication = context.getApplicationContext();
+            listener.onInitializationComplete();
+        });
+    }
+
+    /** Whether initialize has completed for this context's application. */
+    public static boolean isReady(Context context) {
+        return context.getApplicationContext() == readyApplication;
     }
 
     public static void setAppMuted(boolean muted) {

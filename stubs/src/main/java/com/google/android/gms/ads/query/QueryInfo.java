@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads (a plain replacement of the ad service, not the real SDK): QueryInfo.
-// The query is a JSON text of the format and of what the request carried.
+// The query is a JSON text of the format and of what the request carried; it fails until MobileAds
+// has initialized for the application.
 package com.google.android.gms.ads.query;
 
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.os.Bundle;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdFormat;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 
 import org.json.JSONArray;
@@ -27,6 +29,10 @@ public final class QueryInfo {
     /** Answers on the calling thread. */
     public static void generate(Context context, AdFormat format, AdManagerAdRequest request,
                                 QueryInfoGenerationCallback callback) {
+        if (!MobileAds.isReady(context)) {
+            callback.onFailure("The SDK is not initialized.");
+            return;
+        }
         try {
             JSONObject query = new JSONObject().put("format", format.name());
             Bundle extras = request.getNetworkExtrasBundle(AdMobAdapter.class);
