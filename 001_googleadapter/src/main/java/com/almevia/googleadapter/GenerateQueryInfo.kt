@@ -33,24 +33,20 @@ internal fun generateQueryInfo(
         request,
         object : QueryInfoGenerationCallback() {
             override fun onSuccess(queryInfo: QueryInfo) {
-                val endTime = System.currentTimeMillis()
                 // Elapsed time counts from the caller's start, so it includes work before this
                 // call; start 1000 and end 1250 logs 250ms.
-                Logger.verbose("Time spent to generate Google query info: ${endTime - start}ms")
+                Logger.verbose("Time spent to generate Google query info: ${System.currentTimeMillis() - start}ms")
 
-                val handler = Handler(Looper.getMainLooper())
                 // The callback thread is not assured to be main, so the query is posted to the
                 // main looper, keeping onComplete on the main thread.
-                handler.post {
-                    val query = queryInfo.query
-                    onComplete.invoke(query)
+                Handler(Looper.getMainLooper()).post {
+                    onComplete(queryInfo.query)
                 }
             }
 
             override fun onFailure(error: String) {
-                val endTime = System.currentTimeMillis()
-                Logger.verbose("Time spent to generate Google query info(Failure): ${endTime - start}ms")
-                Handler(Looper.getMainLooper()).post { onComplete.invoke("") }
+                Logger.verbose("Time spent to generate Google query info(Failure): ${System.currentTimeMillis() - start}ms")
+                Handler(Looper.getMainLooper()).post { onComplete("") }
             }
         }
     )

@@ -56,7 +56,7 @@ class GoogleAdapter : AdNetworkAdapter() {
                 val bid = JSONObject(winner.jsonString)
                 val ext = bid.optJSONObject("ext")
                 val google = ext?.optJSONObject("google")
-                return google?.optString("ad_unit_id")
+                google?.optString("ad_unit_id")
             } catch (e: JSONException) {
                 null
             }

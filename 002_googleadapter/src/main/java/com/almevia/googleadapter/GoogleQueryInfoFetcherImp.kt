@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.prebid.mobile.rendering.sdk.ManagersResolver
 
-class GoogleQueryInfoFetcherImp() : GoogleQueryInfoFetcher {
+class GoogleQueryInfoFetcherImp : GoogleQueryInfoFetcher {
 
     override fun fetch(completeListener: GoogleQueryInfoListener, adRequest: AdRequest) {
         // Taken before any setup so generateQueryInfo receives the full elapsed time.

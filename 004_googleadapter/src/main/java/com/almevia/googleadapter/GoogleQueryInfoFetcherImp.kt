@@ -48,10 +48,9 @@ class GoogleQueryInfoFetcherImp : GoogleQueryInfoFetcher {
                         Logger.info(
                             "Time spent to generate Google query info: " + (System.currentTimeMillis() - start) + "ms"
                         )
-                        val handler = Handler(Looper.getMainLooper())
                         // The result is posted to the main thread, whichever thread the callback
                         // runs on.
-                        handler.post { completeListener.onComplete(queryInfo.getQuery()) }
+                        Handler(Looper.getMainLooper()).post { completeListener.onComplete(queryInfo.query) }
                     }
 
                     // Failure is logged, and completeListener gets an empty query on the main thread.

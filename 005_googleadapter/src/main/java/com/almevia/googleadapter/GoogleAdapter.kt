@@ -133,8 +133,7 @@ class GoogleAdapter : AdNetworkAdapter() {
         bidderPlacementId: String
     ) {
         val adManagerAdRequest = AdManagerAdRequest.Builder()
-        val adm = winnerBid.adm
-        adm?.let {
+        winnerBid.adm?.let {
             adManagerAdRequest.setAdString(it)
         }
         // Without the Google ad unit id from the bid, no load is attempted and the auction is told
@@ -276,7 +275,7 @@ class GoogleAdapter : AdNetworkAdapter() {
                         originalGoogleAdUnitId,
                         winnerBid.price
                     )
-                }, *arrayOf(size))
+                }, size)
                 .withAdListener(googleAdListener)
             val requestBuilder = AdManagerAdRequest.Builder()
             // TextUtils.isEmpty treats null as empty, so a request without adm carries no ad
@@ -406,7 +405,7 @@ class GoogleAdapter : AdNetworkAdapter() {
                 // Children are moved only after the asset views were read from nativeAdView, so
                 // those views keep their identity and land inside the Google wrapper. The wrapper
                 // then becomes nativeAdView's only child.
-                moveChildren(nativeAdView as ViewGroup, googleNativeAdView)
+                moveChildren(nativeAdView, googleNativeAdView)
                 nativeAdView.addView(googleNativeAdView)
             }
         }

@@ -216,8 +216,7 @@ class GoogleAdapter: AdNetworkAdapter() {
             if (!TextUtils.isEmpty(adm)) {
                 builder.setAdString(adm)
             }
-            val adLoader = adLoaderBuilder.build()
-            adLoader.loadAd(builder.build())
+            adLoaderBuilder.build().loadAd(builder.build())
         } else {
             adListener.onError("Load Google Ad creative: failed to parse original placementId")
         }
@@ -337,11 +336,10 @@ class GoogleAdapter: AdNetworkAdapter() {
                 googleAdView.mediaView = nativeAd.mediaView as? MediaView
                 googleAdView.callToActionView = nativeAdView.adCallToActionView as View?
                 googleAdView.setNativeAd(googleNativeAd)
-                val parent = nativeAdView as ViewGroup
-                // Children must be moved before googleAdView is added to parent; otherwise
+                // Children must be moved before googleAdView is added to nativeAdView; otherwise
                 // moveChildren would also move googleAdView into itself.
-                moveChildren(parent, googleAdView)
-                parent.addView(googleAdView)
+                moveChildren(nativeAdView, googleAdView)
+                nativeAdView.addView(googleAdView)
             }
         }
     }
