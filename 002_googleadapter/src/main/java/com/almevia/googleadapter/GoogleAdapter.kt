@@ -129,10 +129,10 @@ class GoogleAdapter : AdNetworkAdapter() {
                         Logger.info("successfully loaded google interstitial ads ...")
                         // Kept so destroyAd can detach the callback later.
                         interstitialAd = ad
-                        val interstitialAd = GoogleInterstitialAd(this@GoogleAdapter, ad)
-                        interstitialAd.adInfo["price"] = winnerBid.price
-                        interstitialAd.adInfo["bidder_placement_id"] = placementId
-                        interstitialAd.adInfo["ad_loaded_at"] = System.currentTimeMillis()
+                        val googleInterstitialAd = GoogleInterstitialAd(this@GoogleAdapter, ad)
+                        googleInterstitialAd.adInfo["price"] = winnerBid.price
+                        googleInterstitialAd.adInfo["bidder_placement_id"] = placementId
+                        googleInterstitialAd.adInfo["ad_loaded_at"] = System.currentTimeMillis()
 
                         // Only impressions are forwarded for interstitials; clicks and dismissals
                         // are not reported.
@@ -143,7 +143,7 @@ class GoogleAdapter : AdNetworkAdapter() {
                         }
                         // Reported after the callback is installed, so an impression cannot fire
                         // before it is wired.
-                        handleAdLoaded(interstitialAd, adListener, adRequest)
+                        handleAdLoaded(googleInterstitialAd, adListener, adRequest)
                     }
 
                     override fun onAdFailedToLoad(error: LoadAdError) {

@@ -321,7 +321,7 @@ class GoogleAdapter : AdNetworkAdapter() {
                 Logger.info("$tagPrefix successfully loaded google rewarded ads ...")
                 // The ad is kept so destroyAd can detach its callback.
                 this@GoogleAdapter.rewardedAd = rewardedAd
-                val gPlacementAd = GoogleRewardedAd(
+                val googleRewardedAd = GoogleRewardedAd(
                     this@GoogleAdapter,
                     rewardedAd,
                     OnUserEarnedRewardListener { rewardItem ->
@@ -346,7 +346,7 @@ class GoogleAdapter : AdNetworkAdapter() {
                     }
                 }
                 handleAdLoaded(
-                    gPlacementAd,
+                    googleRewardedAd,
                     auctionBidListener,
                     bidderPlacementId,
                     placementId,
@@ -616,10 +616,10 @@ class GoogleAdapter : AdNetworkAdapter() {
      */
     private fun moveChildren(src: ViewGroup, dest: ViewGroup) {
         while (src.childCount > 0) {
-            val childAt = src.getChildAt(0)
-            if (childAt != null) {
-                src.removeView(childAt)
-                dest.addView(childAt)
+            val child = src.getChildAt(0)
+            if (child != null) {
+                src.removeView(child)
+                dest.addView(child)
             }
         }
     }

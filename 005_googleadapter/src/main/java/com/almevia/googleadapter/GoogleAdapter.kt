@@ -132,9 +132,9 @@ class GoogleAdapter : AdNetworkAdapter() {
         auctionBidListener: AuctionBidListener,
         bidderPlacementId: String
     ) {
-        val adManagerAdRequest = AdManagerAdRequest.Builder()
+        val adRequestBuilder = AdManagerAdRequest.Builder()
         winnerBid.adm?.let {
-            adManagerAdRequest.setAdString(it)
+            adRequestBuilder.setAdString(it)
         }
         // Without the Google ad unit id from the bid, no load is attempted and the auction is told
         // it failed.
@@ -142,7 +142,7 @@ class GoogleAdapter : AdNetworkAdapter() {
         if (originalGoogleAdUnitId != null) {
             AdManagerInterstitialAd.load(context,
                 originalGoogleAdUnitId,
-                adManagerAdRequest.build(),
+                adRequestBuilder.build(),
                 object : AdManagerInterstitialAdLoadCallback() {
                     override fun onAdLoaded(interstitial: AdManagerInterstitialAd) {
                         super.onAdLoaded(interstitial)

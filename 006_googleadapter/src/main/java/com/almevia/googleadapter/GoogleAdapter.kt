@@ -106,10 +106,10 @@ class GoogleAdapter: AdNetworkAdapter() {
                     Logger.info("successfully loaded google interstitial ads ...")
                     // Kept in the field so destroyAd can detach the full-screen callback.
                     interstitialAd = interstitialAdLoaded
-                    val interstitialAd = GoogleInterstitialAd(this@GoogleAdapter, interstitialAdLoaded)
-                    interstitialAd.adInfo["price"] = winnerBid.price
-                    interstitialAd.adInfo["bidder_placement_id"] = originalGoogleAdUnitId
-                    interstitialAd.adInfo["ad_loaded_at"] = System.currentTimeMillis()
+                    val googleInterstitialAd = GoogleInterstitialAd(this@GoogleAdapter, interstitialAdLoaded)
+                    googleInterstitialAd.adInfo["price"] = winnerBid.price
+                    googleInterstitialAd.adInfo["bidder_placement_id"] = originalGoogleAdUnitId
+                    googleInterstitialAd.adInfo["ad_loaded_at"] = System.currentTimeMillis()
                     // Attached before handleAdLoaded, so impressions and clicks after show reach
                     // the listener.
                     interstitialAdLoaded.fullScreenContentCallback = object : FullScreenContentCallback() {
@@ -129,7 +129,7 @@ class GoogleAdapter: AdNetworkAdapter() {
                             handleAdClicked(adListener, adRequest)
                         }
                     }
-                    handleAdLoaded(interstitialAd, auctionBidListener, bidderPlacementId)
+                    handleAdLoaded(googleInterstitialAd, auctionBidListener, bidderPlacementId)
                 }
 
                 override fun onAdFailedToLoad(adError: LoadAdError) {
@@ -187,17 +187,17 @@ class GoogleAdapter: AdNetworkAdapter() {
                     nativeAd = nativeAdLoaded
                     // Missing assets become empty strings, so the wrapper never receives null
                     // text.
-                    val nativeAd = GoogleNativeAd.Builder(this)
+                    val googleNativeAd = GoogleNativeAd.Builder(this)
                         .title(nativeAdLoaded.headline ?: "")
                         .body(nativeAdLoaded.body ?: "")
                         .advertiser(nativeAdLoaded.advertiser ?: "")
                         .callToAction(nativeAdLoaded.callToAction ?: "")
                         .mediaView(MediaView(context))
                         .build()
-                    nativeAd.adInfo["price"] = winnerBid.price
-                    nativeAd.adInfo["bidder_placement_id"] = originalGoogleAdUnitId
-                    nativeAd.adInfo["ad_loaded_at"] = System.currentTimeMillis()
-                    handleAdLoaded(nativeAd, auctionBidListener, bidderPlacementId)
+                    googleNativeAd.adInfo["price"] = winnerBid.price
+                    googleNativeAd.adInfo["bidder_placement_id"] = originalGoogleAdUnitId
+                    googleNativeAd.adInfo["ad_loaded_at"] = System.currentTimeMillis()
+                    handleAdLoaded(googleNativeAd, auctionBidListener, bidderPlacementId)
             }
             // The same request may also be filled by a banner (multi-format)
             adLoaderBuilder.forAdManagerAdView(OnAdManagerAdViewLoadedListener { adManagerAdView: AdManagerAdView ->
