@@ -503,7 +503,7 @@ class GoogleAdapter : AdNetworkAdapter() {
             .adaptiveBannerSize
             ?.takeIf {
                 // non-positive widths are only accepted as the special value -1
-                !(it.width <= 0 && it.width != -1)
+                !(it.width <= 0 && it.width != com.google.android.gms.ads.AdSize.FULL_WIDTH)
             }
             ?.let { size ->
                 if (size.isAnchorAdaptiveBanner) {
@@ -530,8 +530,8 @@ class GoogleAdapter : AdNetworkAdapter() {
         val standardAdSize = adRequest.adSize
             ?.takeIf {
                 // non-positive sizes are only accepted as the special values -1 (width) and -2 (height)
-                !(it.width <= 0 && it.width != -1) &&
-                        !(it.height <= 0 && it.height != -2)
+                !(it.width <= 0 && it.width != com.google.android.gms.ads.AdSize.FULL_WIDTH) &&
+                        !(it.height <= 0 && it.height != com.google.android.gms.ads.AdSize.AUTO_HEIGHT)
             }
             ?.let { size ->
                 when {

@@ -7,6 +7,8 @@ import android.util.DisplayMetrics;
 public final class AdSize {
     /** Width that fills its container. */
     public static final int FULL_WIDTH = -1;
+    /** Height that fits its content. */
+    public static final int AUTO_HEIGHT = -2;
 
     public static final AdSize BANNER = new AdSize(320, 50);
     public static final AdSize LARGE_BANNER = new AdSize(320, 100);
